@@ -32,7 +32,7 @@ public class Unlock extends Form {
   }
 
   public void clearToken() {
-    _token.setString(null);
+    _token.setString("");
   }
 
 }
