@@ -35,6 +35,7 @@ public class PocketStore {
   private static String NOTFND_ERROR = "Record store not found";
   private static String PASS_ERROR = "Passphrase not set on open";
   private static String ENCRYPT_ERROR = "Error during encryption";
+  private static String WRITE_ERROR = "Error writing record";
   private static String DECRYPT_ERROR = "Invalid passphrase";
 
   private String _name = null;
@@ -74,6 +75,7 @@ public class PocketStore {
     RecordStore store = null;
     try {
       store = RecordStore.openRecordStore(name, false);
+      store.closeRecordStore();
     } catch (RecordStoreException e) {
       throw new PocketStoreException(e.getMessage());
     }
@@ -202,6 +204,7 @@ public class PocketStore {
         os.writeObject(rec);
       } catch (IOException e) {
         e.printStackTrace();
+        throw new PocketStoreException(WRITE_ERROR);
       }
       byte[] bytes = baos.toByteArray();
       bytes = encrypt(bytes);
