@@ -79,7 +79,6 @@ public class PocketStore {
     } catch (RecordStoreException e) {
       throw new PocketStoreException(e.getMessage());
     }
-    store = null;
     return true;
   }
 
@@ -167,8 +166,6 @@ public class PocketStore {
     Vector v = new Vector(count);
     try {
       RecordEnumeration recEnum = _store.enumerateRecords(null, null, false);
-      byte[] bytes = null;
-      int rid = 0;
       while (recEnum.hasNextElement()) {
         insertSortedElement(v, getRecord(recEnum.nextRecordId()));
       }
